@@ -1,5 +1,8 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -23,6 +26,10 @@ final class Emulator {
     static final int LEFT = 52;
     static final int RIGHT = 54;
     static final int FIRE = 53;
+    static final int ARROW_UP = -1;
+    static final int ARROW_DOWN = -2;
+    static final int ARROW_LEFT = -3;
+    static final int ARROW_RIGHT = -4;
 
     interface Condition {
         boolean holds() throws Exception;
@@ -48,6 +55,41 @@ final class Emulator {
         final Object[] current = new Object[1];
         waitUntil("the game canvas is shown", () -> (current[0] = display().getCurrent()) instanceof GameScreen);
         return new Emulator(MIDletBridge.getCurrentMIDlet(), (GameScreen) current[0]);
+    }
+
+    /**
+     * Starts with this saved record in the store, answers the sound question and waits for the
+     * title.
+     */
+    static Emulator startWithSave(byte[] record) throws Exception {
+        Emulator game = start(null);
+        RecordStore store = RecordStore.openRecordStore("BC4Data", true);
+        store.addRecord(record, 0, record.length);
+        store.closeRecordStore();
+        waitUntil("the sound question", () -> game.state() == 10);
+        game.step(SOFT_LEFT);
+        waitUntil("the title", () -> game.state() == 4);
+        return game;
+    }
+
+    /**
+     * A record as the game saves it: language EN, the score and the counts of shop items 3 and
+     * 4, then the stage to play next of worlds 0.., the rest as a first run leaves them.
+     */
+    static byte[] record(int score, int items, int penalty, int... stars) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("EN");
+        for (int world = 0; world < 7; world++) {
+            out.writeByte(world < stars.length ? stars[world] : world >= 5 ? 0 : -1);
+            out.writeBoolean(false);
+        }
+        out.write(new byte[3]);
+        out.writeShort(score);
+        out.writeByte(items);
+        out.writeByte(penalty);
+        out.write(new byte[3]);
+        return bytes.toByteArray();
     }
 
     static DisplayAccess display() {
@@ -157,6 +199,94 @@ final class Emulator {
      * True once the game loop has ended and reported the MIDlet destroyed: the emulator's
      * launcher has then taken over.
      */
+    /**
+     * From the title: main menu, Continue and the world, until the stage's entry ends.
+     */
+    void continueWorld(int world) throws Exception {
+        this.openMainMenu();
+        this.choose(1);
+        waitUntil("the world list", () -> this.number("menuType") == 3);
+        this.choose(world);
+        this.waitForPlay();
+    }
+
+    void waitForPlay() throws Exception {
+        waitUntil("play", () -> this.state() == 1 && !(Boolean) this.get("menuOpen")
+                && this.number("direction") <= 4 && this.number("fadeState") == 0);
+    }
+
+    int tile(int col, int row) throws Exception {
+        return ((byte[][]) this.get("tiles"))[row][col];
+    }
+
+    String where() throws Exception {
+        return this.number("tileCol") + "," + this.number("tileRow");
+    }
+
+    boolean at(int col, int row) throws Exception {
+        return this.number("tileCol") == col && this.number("tileRow") == row;
+    }
+
+    private boolean resting() throws Exception {
+        for (byte dir : (byte[]) this.get("boxDir")) {
+            if (dir != 4) {
+                return false;
+            }
+        }
+        return this.number("moveCountdown") == 0 && !(Boolean) this.get("pushPending");
+    }
+
+    /**
+     * Waits until the player stays put over several ticks: a slide or a push starts a tick after
+     * the step that leads to it.
+     */
+    private void waitStill() throws Exception {
+        waitUntil("the player rests", () -> {
+            String before = this.where();
+            boolean resting = this.resting();
+            Thread.sleep(150);
+            return resting && this.resting() && before.equals(this.where());
+        });
+    }
+
+    /**
+     * Holds the key until the player stops: at a wall, a blocking tile or a stage change.
+     */
+    void walk(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 30000;
+        int col;
+        int row;
+        do {
+            col = this.number("tileCol");
+            row = this.number("tileRow");
+            Thread.sleep(400);
+            if (System.currentTimeMillis() > end) {
+                fail("the player never stops: at " + col + "," + row + " direction " + this.number("direction"));
+            }
+        } while (this.state() == 1 && this.number("direction") != 5 && (!this.at(col, row) || !this.resting()));
+        display().keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    /**
+     * Walks each key's way in turn.
+     */
+    void walk(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            this.walk(keyCode);
+        }
+    }
+
+    /**
+     * One step, or none where the way is blocked.
+     */
+    void stepOnce(int keyCode) throws Exception {
+        this.waitStill();
+        this.hold(keyCode, 100);
+        this.waitStill();
+    }
+
     boolean destroyed() {
         return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
     }
