@@ -546,6 +546,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         this.midlet.destroyApp(true);
+        this.midlet.notifyDestroyed();
     }
 
     /**

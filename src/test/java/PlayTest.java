@@ -1,8 +1,11 @@
+import javax.microedition.lcdui.Form;
+
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.RecordStoreManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class PlayTest {
@@ -52,5 +55,91 @@ public class PlayTest {
         this.game.continueWorld(0);
         assertEquals(0, this.game.number("world"));
         assertEquals(2, this.game.number("stage"));
+    }
+
+    @Test
+    public void mapViewPauseMenuAndLosingFocus() throws Exception {
+        this.game = Emulator.startWithSave(Emulator.record(0, 0, 0, 2));
+        this.game.continueWorld(0);
+        String start = this.game.where();
+        this.game.step(Emulator.FIRE);
+        assertTrue((Boolean) this.game.get("mapVisible"));
+        int cameraX = this.game.number("targetX");
+        this.game.hold(Emulator.RIGHT, 600);
+        assertTrue("the keys move the camera", this.game.number("targetX") > cameraX);
+        assertEquals("and not the player", start, this.game.where());
+        this.game.step(Emulator.FIRE);
+        assertFalse((Boolean) this.game.get("mapVisible"));
+
+        Emulator.display().setCurrent(new Form("call"));
+        Emulator.waitUntil("the canvas is hidden", () -> !(Boolean) this.game.get("visible"));
+        Emulator.display().setCurrent(this.game.screen);
+        Emulator.waitUntil("the canvas is back", () -> (Boolean) this.game.get("visible"));
+        assertTrue("losing focus pauses", (Boolean) this.game.get("paused"));
+        assertEquals("and switches sound off", 0, this.game.number("soundOn"));
+        this.game.press('1');
+        Emulator.waitUntil("a key resumes", () -> !(Boolean) this.game.get("paused"));
+
+        this.game.walk(Emulator.RIGHT);
+        this.game.step(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("the pause menu", () -> (Boolean) this.game.get("menuOpen"));
+        assertEquals(1, this.game.number("menuType"));
+        this.game.choose(11);
+        Emulator.waitUntil("sound on", () -> this.game.number("soundOn") == 1);
+        this.game.choose(10);
+        Emulator.waitUntil("the help", () -> this.game.state() == 9);
+        this.game.step(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("the pause menu again", () -> this.game.state() == 1 && (Boolean) this.game.get("menuOpen"));
+        this.game.choose(6);
+        this.game.waitForPlay();
+        assertEquals("restarted", start, this.game.where());
+        this.game.step(Emulator.SOFT_LEFT);
+        this.game.choose(8);
+        Emulator.waitUntil("the quit question", () -> this.game.state() == 10);
+        assertEquals(0, this.game.number("menuKind"));
+        this.game.step(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("the pause menu again", () -> this.game.state() == 1 && (Boolean) this.game.get("menuOpen"));
+        this.game.choose(8);
+        Emulator.waitUntil("the quit question", () -> this.game.state() == 10);
+        this.game.step(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("the title", () -> this.game.state() == 4);
+    }
+
+    @Test
+    public void lastStageShowsTheEndingUnlocksTheNextWorldAndTheGallery() throws Exception {
+        this.game = Emulator.startWithSave(Emulator.record(0, 0, 0, 10));
+        this.game.openMainMenu();
+        this.game.choose(0);
+        Emulator.waitUntil("the world list", () -> this.game.number("menuType") == 3);
+        this.game.choose(1);
+        Emulator.waitUntil("the locked-world screen", () -> this.game.state() == 10);
+        assertEquals(2, this.game.number("menuKind"));
+        this.game.step(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("the world list again", () -> this.game.state() == 4 && (Boolean) this.game.get("menuOpen"));
+        assertEquals(3, this.game.number("menuType"));
+        this.game.step(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("the main menu", () -> this.game.number("menuType") == 0);
+        this.game.choose(1);
+        Emulator.waitUntil("the world list", () -> this.game.number("menuType") == 3);
+        this.game.choose(0);
+        this.game.waitForPlay();
+        assertEquals(10, this.game.number("stage"));
+        this.game.walk(Emulator.RIGHT);
+        this.game.stepOnce(Emulator.DOWN);
+        Emulator.waitUntil("the results", () -> this.game.state() == 7);
+        this.game.step(Emulator.FIRE);
+        Emulator.waitUntil("the ending", () -> this.game.state() == 8);
+        assertEquals(0, this.game.number("endType"));
+        assertTrue(((boolean[]) this.game.get("levelFlags"))[0]);
+        assertEquals("world 1 unlocked", 0, ((byte[]) this.game.get("stars"))[1]);
+        this.game.settle();
+        this.game.press('1');
+        Emulator.waitUntil("the title", () -> this.game.state() == 4);
+        this.game.openMainMenu();
+        this.game.choose(5);
+        Emulator.waitUntil("the gallery", () -> this.game.state() == 8 && this.game.number("endType") == 1);
+        this.game.settle();
+        this.game.press('1');
+        Emulator.waitUntil("the title", () -> this.game.state() == 4);
     }
 }
