@@ -264,7 +264,7 @@ final class Emulator {
             if (System.currentTimeMillis() > end) {
                 fail("the player never stops: at " + col + "," + row + " direction " + this.number("direction"));
             }
-        } while (this.state() == 1 && this.number("direction") != 5 && (!this.at(col, row) || !this.resting()));
+        } while (this.state() == 1 && this.number("direction") < 5 && (!this.at(col, row) || !this.resting()));
         display().keyReleased(keyCode);
         Thread.sleep(100);
     }
@@ -285,6 +285,22 @@ final class Emulator {
         this.waitStill();
         this.hold(keyCode, 100);
         this.waitStill();
+    }
+
+    /**
+     * Waits for a dialog over play and returns its text.
+     */
+    String dialog() throws Exception {
+        waitUntil("a dialog", () -> this.state() == 2 && this.number("transitionState") == 0);
+        return (String) this.get("bodyText");
+    }
+
+    /**
+     * Answers the dialog with a soft key: the left one is OK or yes.
+     */
+    void answer(int softKey) throws Exception {
+        this.step(softKey);
+        waitUntil("the dialog closes", () -> this.state() != 2);
     }
 
     boolean destroyed() {
