@@ -240,13 +240,15 @@ final class Emulator {
      * Waits until the player stays put over several ticks: a slide or a push starts a tick after
      * the step that leads to it.
      */
+    private boolean still() throws Exception {
+        String before = this.where();
+        boolean resting = this.resting();
+        Thread.sleep(150);
+        return resting && this.resting() && before.equals(this.where());
+    }
+
     private void waitStill() throws Exception {
-        waitUntil("the player rests", () -> {
-            String before = this.where();
-            boolean resting = this.resting();
-            Thread.sleep(150);
-            return resting && this.resting() && before.equals(this.where());
-        });
+        waitUntil("the player rests", this::still);
     }
 
     /**
@@ -264,7 +266,7 @@ final class Emulator {
             if (System.currentTimeMillis() > end) {
                 fail("the player never stops: at " + col + "," + row + " direction " + this.number("direction"));
             }
-        } while (this.state() == 1 && this.number("direction") < 5 && (!this.at(col, row) || !this.resting()));
+        } while (this.state() == 1 && this.number("direction") < 5 && (!this.at(col, row) || !this.still()));
         display().keyReleased(keyCode);
         Thread.sleep(100);
     }
