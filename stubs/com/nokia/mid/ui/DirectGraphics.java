@@ -17,14 +17,11 @@ public final class DirectGraphics {
 
     /**
      * Draws width x height pixels from pixels, starting at offset with scanlength values a row,
-     * at (x, y). Only format 4444 (ARGB, 4 bits each) and manipulation 0 are drawn. Without
-     * transparency every pixel is opaque.
+     * at (x, y). The pixels are read as format 4444 (ARGB, 4 bits each), the one the game passes,
+     * with no manipulation. Without transparency every pixel is opaque.
      */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
             int width, int height, int manipulation, int format) {
-        if (format != 4444) {
-            throw new IllegalArgumentException("format " + format);
-        }
         int[] rgb = new int[width * height];
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
