@@ -26,7 +26,6 @@ final class Emulator {
     static final int LEFT = 52;
     static final int RIGHT = 54;
     static final int FIRE = 53;
-    static final int ARROW_UP = -1;
     static final int ARROW_DOWN = -2;
     static final int ARROW_LEFT = -3;
     static final int ARROW_RIGHT = -4;
@@ -66,10 +65,17 @@ final class Emulator {
         RecordStore store = RecordStore.openRecordStore("BC4Data", true);
         store.addRecord(record, 0, record.length);
         store.closeRecordStore();
-        waitUntil("the sound question", () -> game.state() == 10);
-        game.step(SOFT_LEFT);
-        waitUntil("the title", () -> game.state() == 4);
+        game.soundOnToTitle();
         return game;
+    }
+
+    /**
+     * A later start: answers the sound question with yes and waits for the title.
+     */
+    void soundOnToTitle() throws Exception {
+        waitUntil("the sound question", () -> this.state() == 10);
+        this.step(SOFT_LEFT);
+        waitUntil("the title", () -> this.state() == 4);
     }
 
     /**

@@ -49,9 +49,7 @@ public class PlayTest {
         RecordStoreManager store = Emulator.store();
         this.game.close();
         this.game = Emulator.start(store);
-        Emulator.waitUntil("the sound question", () -> this.game.state() == 10);
-        this.game.step(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("the title", () -> this.game.state() == 4);
+        this.game.soundOnToTitle();
         this.game.continueWorld(0);
         assertEquals(0, this.game.number("world"));
         assertEquals(2, this.game.number("stage"));
