@@ -5056,10 +5056,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (accent != -1) {
+            int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
             g.setClip(x, y + (accent == 5 ? 9 : -2), 6, 2);
             int accentRow = accent / 2;
             int accentCol = accent % 2;
             g.drawImage(this.fontImage, x - (96 + accentCol * 6), y + (accent == 5 ? 9 : -2) - (18 + accentRow * 2), 20);
+            g.setClip(clipX, clipY, clipW, clipH);
         }
 
         return advance;

@@ -1,3 +1,5 @@
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -92,5 +94,35 @@ public class LanguageTest {
 
         assertEquals(-255, GameScreen.glyphIndexOf("\u9f8d"));
         assertEquals(g.getFont().stringWidth("\u9f8d"), GameScreen.drawGlyphText(g, "\u9f8d", 20, 2, 20));
+    }
+
+    /**
+     * The rightmost lit column once the game's drawText has drawn the text at x 0 on black.
+     */
+    private int rightmostInk(String text) throws Exception {
+        Method drawText = GameScreen.class.getDeclaredMethod("drawText", String.class, Graphics.class, int.class, int.class, boolean.class);
+        drawText.setAccessible(true);
+        Image image = Image.createImage(100, 20);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 100, 20);
+        drawText.invoke(this.game.screen, text, g, 0, 4, false);
+        int[] pixels = new int[100 * 20];
+        image.getRGB(pixels, 0, 100, 0, 0, 100, 20);
+        int rightmost = -1;
+        for (int index = 0; index < pixels.length; index++) {
+            if ((pixels[index] & 0xffffff) != 0) {
+                rightmost = Math.max(rightmost, index % 100);
+            }
+        }
+        return rightmost;
+    }
+
+    @Test
+    public void lettersAfterAnAccentedCapitalAreDrawn() throws Exception {
+        this.game = Emulator.start(null);
+        Emulator.waitUntil("the language list", () -> this.game.state() == 12);
+        int accentedEnd = this.rightmostInk("FRAN\u00c7");
+        assertTrue("AIS after FRAN\u00c7", this.rightmostInk("FRAN\u00c7AIS") > accentedEnd + 10);
     }
 }
