@@ -170,8 +170,8 @@ final class Emulator {
      */
     void firstStartToTitle() throws Exception {
         waitUntil("the language list", () -> this.state() == 12);
-        this.step(FIRE, SOFT_LEFT);
-        waitUntil("the title", () -> this.state() == 4);
+        this.step(FIRE);
+        this.soundOnToTitle();
     }
 
     void openMainMenu() throws Exception {
@@ -201,10 +201,6 @@ final class Emulator {
         this.press(FIRE);
     }
 
-    /**
-     * True once the game loop has ended and reported the MIDlet destroyed: the emulator's
-     * launcher has then taken over.
-     */
     /**
      * From the title: main menu, Continue and the world, until the stage's entry ends.
      */
@@ -311,6 +307,10 @@ final class Emulator {
         waitUntil("the dialog closes", () -> this.state() != 2);
     }
 
+    /**
+     * True once the game loop has ended and reported the MIDlet destroyed: the emulator's
+     * launcher has then taken over.
+     */
     boolean destroyed() {
         return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
     }
