@@ -1545,14 +1545,16 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Banks the time since startTimeMs into elapsedMs. Each call adds that stretch again, so it
-     * belongs between resumeTimer calls.
+     * Banks the time since startTimeMs into elapsedMs. A call while the timer is already stopped
+     * banks nothing.
      */
     private final void pauseTimer() {
         if (CHECK_5 != IntegrityTable.VALUES[5]) {
             return;
         }
-        this.elapsedMs += System.currentTimeMillis() - this.startTimeMs;
+        if (!this.timerPaused) {
+            this.elapsedMs += System.currentTimeMillis() - this.startTimeMs;
+        }
         this.timerPaused = true;
     }
 

@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.midlet.MIDlet;
 
@@ -172,6 +173,16 @@ final class Emulator {
         waitUntil("the language list", () -> this.state() == 12);
         this.step(FIRE);
         this.soundOnToTitle();
+    }
+
+    /**
+     * Shows another screen in the game's place, as an incoming call does, then the game again.
+     */
+    void loseFocusAndReturn() throws Exception {
+        display().setCurrent(new Form("call"));
+        waitUntil("the canvas is hidden", () -> !(Boolean) this.get("visible"));
+        display().setCurrent(this.screen);
+        waitUntil("the canvas is back", () -> (Boolean) this.get("visible"));
     }
 
     void openMainMenu() throws Exception {

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Form;
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.RecordStoreManager;
@@ -69,10 +67,7 @@ public class PlayTest {
         this.game.step(Emulator.FIRE);
         assertFalse((Boolean) this.game.get("mapVisible"));
 
-        Emulator.display().setCurrent(new Form("call"));
-        Emulator.waitUntil("the canvas is hidden", () -> !(Boolean) this.game.get("visible"));
-        Emulator.display().setCurrent(this.game.screen);
-        Emulator.waitUntil("the canvas is back", () -> (Boolean) this.game.get("visible"));
+        this.game.loseFocusAndReturn();
         assertTrue("losing focus pauses", (Boolean) this.game.get("paused"));
         assertEquals("and switches sound off", 0, this.game.number("soundOn"));
         this.game.press('1');
@@ -82,6 +77,9 @@ public class PlayTest {
         this.game.step(Emulator.SOFT_LEFT);
         Emulator.waitUntil("the pause menu", () -> (Boolean) this.game.get("menuOpen"));
         assertEquals(1, this.game.number("menuType"));
+        long banked = (Long) this.game.get("elapsedMs");
+        this.game.loseFocusAndReturn();
+        assertEquals("the open menu had stopped the timer: hiding banks nothing more", banked, this.game.get("elapsedMs"));
         this.game.choose(11);
         Emulator.waitUntil("sound on", () -> this.game.number("soundOn") == 1);
         this.game.choose(10);
