@@ -9,8 +9,9 @@ public class DecryptingCanvas extends Canvas implements Runnable {
 
   private Image image;
  
-  private int frameDelay;
-  private long duration;
+  // Shown for duration ms, a frame every frameDelay ms as in GameScreen's loop.
+  private int frameDelay = 62;
+  private long duration = 3000L;
   private long elapsed;
 
   private byte headerMarker = (byte)2;
@@ -343,7 +344,7 @@ public class DecryptingCanvas extends Canvas implements Runnable {
                   try {
                       Thread.sleep(frameDelay - delta);
                   } catch(Exception e){}
-                  elapsed += frameDelay - delta;
+                  elapsed += frameDelay;
               } else {
                   elapsed += frameDelay;
               }
