@@ -1649,7 +1649,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             this.clampTarget();
                         }
-                        if (this.targetX != this.viewX || this.targetY != this.viewY && this.shakeTimer == 0) {
+                        if ((this.targetX != this.viewX || this.targetY != this.viewY) && this.shakeTimer == 0) {
                             this.moveCamera();
                         }
                     }
@@ -5093,6 +5093,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 glyphIndex.put(in.readUTF(), new Integer(index));
             }
 
+            in.close();
             return glyphIndex;
         } catch (Exception e) {
             e.printStackTrace();
