@@ -99,7 +99,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Key codes of the number keys 1, 3, 7 and 9, which must be pressed in this order.
      */
-    private int[] konamiCode = {49, 51, 55, 57};
+    private int[] konamiCode = {Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9};
     private int konamiIndex;
     private boolean cheatUnlocked;
     private boolean cheatPending;
@@ -525,15 +525,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Shows the error alert (timeout -2 is Alert.FOREVER) and blocks the calling thread until fire
-     * is pressed, then destroys the MIDlet. Needs texts to be loaded.
+     * Shows the error alert and blocks the calling thread until fire is pressed, then destroys the
+     * MIDlet. Needs texts to be loaded.
      */
     private final void showErrorAndExit() {
         if (CHECK_0 != IntegrityTable.VALUES[0]) {
             return;
         }
         Alert alert = new Alert("Error", this.texts[39], null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         this.midlet.display.setCurrent(alert, this);
 
         // fire is set only by keyPressed on the event thread, so this wait ends only on a key
@@ -938,9 +938,9 @@ public final class GameScreen extends Canvas implements Runnable {
         // In play with the bonus mode enabled, '*' directly followed by '#' adds 5 to the score.
         // Any other key in between cancels it.
         if (this.state == 1 && this.bonusEnabled) {
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 this.cheatPending = true;
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 if (this.cheatPending) {
                     this.cheatPending = false;
                     this.score += 5;
@@ -964,27 +964,27 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Number keys 2, 8, 4, 6 and 5 are mapped directly. Other codes go through the handset's
         // game actions UP, DOWN, LEFT, RIGHT and FIRE.
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             this.moveUp = true;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             this.moveDown = true;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             this.moveLeft = true;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             this.moveRight = true;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             this.fire = true;
         } else {
             int gameAction = this.getGameAction(keyCode);
-            if (gameAction == 1) {
+            if (gameAction == Canvas.UP) {
                 this.moveUp = true;
-            } else if (gameAction == 6) {
+            } else if (gameAction == Canvas.DOWN) {
                 this.moveDown = true;
-            } else if (gameAction == 2) {
+            } else if (gameAction == Canvas.LEFT) {
                 this.moveLeft = true;
-            } else if (gameAction == 5) {
+            } else if (gameAction == Canvas.RIGHT) {
                 this.moveRight = true;
-            } else if (gameAction == 8) {
+            } else if (gameAction == Canvas.FIRE) {
                 this.fire = true;
             }
         }
@@ -1009,27 +1009,27 @@ public final class GameScreen extends Canvas implements Runnable {
             this.softKey2Pressed = false;
             return;
         }
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             this.moveUp = false;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             this.moveDown = false;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             this.moveLeft = false;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             this.moveRight = false;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             this.fire = false;
         } else {
             int gameAction = this.getGameAction(keyCode);
-            if (gameAction == 1) {
+            if (gameAction == Canvas.UP) {
                 this.moveUp = false;
-            } else if (gameAction == 6) {
+            } else if (gameAction == Canvas.DOWN) {
                 this.moveDown = false;
-            } else if (gameAction == 2) {
+            } else if (gameAction == Canvas.LEFT) {
                 this.moveLeft = false;
-            } else if (gameAction == 5) {
+            } else if (gameAction == Canvas.RIGHT) {
                 this.moveRight = false;
-            } else if (gameAction == 8) {
+            } else if (gameAction == Canvas.FIRE) {
                 this.fire = false;
             }
         }
@@ -1117,14 +1117,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 // blinking colon between minutes and seconds
                 x -= 6;
                 g.setClip(x, y, 5, 13);
-                g.drawImage(this.numbersImage, x - 120, y, 20);
+                g.drawImage(this.numbersImage, x - 120, y, Graphics.TOP | Graphics.LEFT);
             }
 
             // Icon at x 21 of the HUD sheet, right-aligned. The targets-left count is drawn two
             // digits wide, 28 px to its left.
             int iconX = this.width - 19 - 2;
             g.setClip(iconX, y, 19, 19);
-            g.drawImage(this.hudImage, iconX - 21, y, 20);
+            g.drawImage(this.hudImage, iconX - 21, y, Graphics.TOP | Graphics.LEFT);
             iconX -= 28;
             this.drawDigits(g, iconX, y + 3, this.targetsLeft, 2);
         }
@@ -1133,7 +1133,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Map-view indicator, centred, taken from x 0 of the HUD sheet.
             int iconX = this.width - 21 >> 1;
             g.setClip(iconX, y, 21, 19);
-            g.drawImage(this.hudImage, iconX - 0, y, 20);
+            g.drawImage(this.hudImage, iconX - 0, y, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.world != 99) {
@@ -1143,7 +1143,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (this.hasKey) {
                 keyX -= 22;
                 g.setClip(keyX, y, 20, 19);
-                g.drawImage(this.hudImage, keyX - 40, y, 20);
+                g.drawImage(this.hudImage, keyX - 40, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1170,9 +1170,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawMapView(g, this.viewX, this.viewY);
                 this.drawPlayer(g, this.viewX, this.viewY);
                 g.setClip(0, 0, this.bufferW, this.bufferH);
-                // Anchor 17 is TOP | HCENTER. The logo is centred across the screen, a third of
-                // the way down the height left under it.
-                g.drawImage(this.logoImage, this.width >> 1, (this.height - this.logoImage.getHeight()) / 3, 17);
+                // The logo is centred across the screen, a third of the way down the height left
+                // under it.
+                g.drawImage(this.logoImage, this.width >> 1, (this.height - this.logoImage.getHeight()) / 3, Graphics.TOP | Graphics.HCENTER);
                 if (!this.menuOpen && this.blinkOn) {
                     this.drawBubble(g, this.texts[63], (byte) 3, this.height - 22 - 5);
                 }
@@ -1206,7 +1206,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 g.setClip(0, 0, this.width, this.height);
                 // The ending was rendered into the map buffer by drawEnding, so it is copied as
                 // one image.
-                g.drawImage(this.mapBuffer, 0, 0, 20);
+                g.drawImage(this.mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 9:
                 this.drawHelp(g);
@@ -1230,8 +1230,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // state 11.
                 g.setColor(this.fadeLevel, this.fadeLevel, this.fadeLevel);
                 g.fillRect(0, 0, this.width, this.height);
-                // Anchor 3 is VCENTER | HCENTER.
-                g.drawImage(this.logoImage, this.width >> 1, this.height >> 1, 3);
+                g.drawImage(this.logoImage, this.width >> 1, this.height >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 12:
                 g.setColor(0);
@@ -1483,14 +1482,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Draws a regionW x regionH cell of a sheet at (x, y) by clipping and offsetting the whole
-     * image. Anchor 20 is TOP | LEFT. The clip stays set afterwards.
+     * image. The clip stays set afterwards.
      */
     private final void drawImageRegion(Graphics g, Image image, int sourceX, int sourceY, int regionW, int regionH, int x, int y) {
         if (CHECK_2 != IntegrityTable.VALUES[2]) {
             return;
         }
         g.setClip(x, y, regionW, regionH);
-        g.drawImage(image, x - sourceX, y - sourceY, 20);
+        g.drawImage(image, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1507,13 +1506,13 @@ public final class GameScreen extends Canvas implements Runnable {
         if (tile == 95 && this.targetsLeft == 0 && this.animIndex != 0) {
             int sourceX = 48;
             int sourceY = (this.animIndex - 1) * 24;
-            this.bufferGraphics.drawImage(this.tileAltImage, x - sourceX, y - sourceY, 20);
+            this.bufferGraphics.drawImage(this.tileAltImage, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
         } else if (this.flashPhase != 0 && tile >= 33 && tile <= 36) {
             int sourceX = (this.flashPhase - 1) * 24;
-            this.bufferGraphics.drawImage(this.tileAltImage, x - sourceX, y - (tile - 33) * 24, 20);
+            this.bufferGraphics.drawImage(this.tileAltImage, x - sourceX, y - (tile - 33) * 24, Graphics.TOP | Graphics.LEFT);
         } else {
             int row = tile >> 3;
-            this.bufferGraphics.drawImage(this.tileImage, x - (tile - (row << 3)) * 24, y - row * 24, 20);
+            this.bufferGraphics.drawImage(this.tileImage, x - (tile - (row << 3)) * 24, y - row * 24, Graphics.TOP | Graphics.LEFT);
         }
 
         int overlay;
@@ -1540,7 +1539,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if (overlay != -1) {
             int row = overlay >> 3;
-            this.bufferGraphics.drawImage(this.tileImage, x - (overlay - (row << 3)) * 24, y - row * 24, 20);
+            this.bufferGraphics.drawImage(this.tileImage, x - (overlay - (row << 3)) * 24, y - row * 24, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3937,17 +3936,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
             // Example: bufferW 216, left 200 and viewW 176 draw the buffer at x -200 and again at
             // x 16.
-            g.drawImage(this.mapBuffer, -offsetX, -offsetY, 20);
+            g.drawImage(this.mapBuffer, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
             if (wrapX) {
-                g.drawImage(this.mapBuffer, this.bufferW - offsetX, -offsetY, 20);
+                g.drawImage(this.mapBuffer, this.bufferW - offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (wrapY) {
-                g.drawImage(this.mapBuffer, -offsetX, this.bufferH - offsetY, 20);
+                g.drawImage(this.mapBuffer, -offsetX, this.bufferH - offsetY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (wrapX && wrapY) {
-                g.drawImage(this.mapBuffer, this.bufferW - offsetX, this.bufferH - offsetY, 20);
+                g.drawImage(this.mapBuffer, this.bufferW - offsetX, this.bufferH - offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -4896,7 +4895,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         for (int index = 0; index < digits; index++) {
             g.setClip(digitX, y, 12, 13);
-            g.drawImage(this.numbersImage, digitX - value % modulus / divisor * 12, y, 20);
+            g.drawImage(this.numbersImage, digitX - value % modulus / divisor * 12, y, Graphics.TOP | Graphics.LEFT);
             digitX -= 13;
             divisor = modulus;
             modulus *= 10;
@@ -5054,7 +5053,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         int advance = 0;
         if (c != '#') {
-            advance = drawGlyphText(g, new StringBuffer().append(c).toString(), x, y - 1, 20);
+            advance = drawGlyphText(g, new StringBuffer().append(c).toString(), x, y - 1, Graphics.TOP | Graphics.LEFT);
         }
 
         if (accent != -1) {
@@ -5062,7 +5061,7 @@ public final class GameScreen extends Canvas implements Runnable {
             g.setClip(x, y + (accent == 5 ? 9 : -2), 6, 2);
             int accentRow = accent / 2;
             int accentCol = accent % 2;
-            g.drawImage(this.fontImage, x - (96 + accentCol * 6), y + (accent == 5 ? 9 : -2) - (18 + accentRow * 2), 20);
+            g.drawImage(this.fontImage, x - (96 + accentCol * 6), y + (accent == 5 ? 9 : -2) - (18 + accentRow * 2), Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipW, clipH);
         }
 
@@ -5687,7 +5686,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setColor(0);
         g.setClip(0, 0, this.width, this.height);
         g.fillRect(0, 0, this.width, this.height);
-        g.drawImage(this.logoImage, this.width >> 1, this.height >> 1, 3);
+        g.drawImage(this.logoImage, this.width >> 1, this.height >> 1, Graphics.VCENTER | Graphics.HCENTER);
         int cellW = (this.width + 2) / 3;
         int cellH = (this.height + 2) / 3;
 
@@ -5787,7 +5786,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         g.setClip(x, y, 5, 5);
-        g.drawImage(this.miscImage, x - sourceX, y - sourceY, 20);
+        g.drawImage(this.miscImage, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
