@@ -5,7 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -902,7 +901,6 @@ public final class GameScreen extends Canvas implements Runnable {
         if (CHECK_6 != IntegrityTable.VALUES[6]) {
             return;
         }
-        int previousState = this.state;
         this.state = 6;
         this.repaint();
         this.serviceRepaints();
@@ -1133,7 +1131,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Map-view indicator, centred, taken from x 0 of the HUD sheet.
             int iconX = this.width - 21 >> 1;
             g.setClip(iconX, y, 21, 19);
-            g.drawImage(this.hudImage, iconX - 0, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.hudImage, iconX, y, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.world != 99) {
@@ -2461,7 +2459,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int index = 0; index < this.boxCount; index++) {
             if (this.boxDir[index] == 4 && this.boxX[index] == x && this.boxY[index] == y) {
                 this.pushPending = true;
-                this.pushedIndex = (byte) index;
+                this.pushedIndex = index;
                 return true;
             }
         }
@@ -3035,7 +3033,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             this.boxSteps[index] = (byte) remaining;
-            this.boxDir[index] = (byte) dir;
+            this.boxDir[index] = dir;
         }
     }
 
@@ -3559,8 +3557,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         try {
             String fileName = (worldIndex >= 10 ? "" : "0") + worldIndex + ".dat";
-            InputStream resource = Bobby.openResource(this.getClass(), fileName);
-            DataInputStream in = new DataInputStream(resource);
+            DataInputStream in = new DataInputStream(Bobby.openResource(this.getClass(), fileName));
             int current = 1;
 
             // skip the stages stored before the requested one
@@ -4141,7 +4138,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The continue entry appears when any world has a started, unfinished stage:
                 // 1..10, or 1..5 for worlds 5 and 6.
                 for (int w = 0; w < 7; w++) {
-                    if (this.stars[w] > 0 && this.stars[w] <= (byte) (w >= 5 ? 5 : 10)) {
+                    if (this.stars[w] > 0 && this.stars[w] <= (w >= 5 ? 5 : 10)) {
                         this.menuItems[count] = this.texts[8];
                         this.menuActions[count++] = 1;
                         break;
@@ -4207,7 +4204,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 this.menuItems[count] = this.texts[11] + this.texts[this.soundOn != 1 ? 10 : 9];
                 this.menuActions[count++] = 11;
-                this.menuItems[count] = this.texts[this.world == 99 ? (byte) (this.stage != 1 ? 20 : 19) : (byte) 15];
+                this.menuItems[count] = this.texts[this.world == 99 ? (this.stage != 1 ? 20 : 19) : 15];
                 this.menuActions[count++] = 8;
                 break;
             case 2: {
@@ -4240,7 +4237,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int w = 0; w < 7; w++) {
                     // Worlds 5 and 6 are listed only after buying items: one item shows world 5,
                     // two show both.
-                    if ((argument == 0 || argument == 1 && this.stars[w] > 0 && this.stars[w] <= (byte) (w >= 5 ? 5 : 10))
+                    if ((argument == 0 || argument == 1 && this.stars[w] > 0 && this.stars[w] <= (w >= 5 ? 5 : 10))
                             && (w < 5 || this.items > w - 5)) {
                         this.menuItems[count] = this.texts[w];
                         this.menuActions[count++] = (byte) w;
@@ -5053,7 +5050,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         int advance = 0;
         if (c != '#') {
-            advance = drawGlyphText(g, new StringBuffer().append(c).toString(), x, y - 1, Graphics.TOP | Graphics.LEFT);
+            advance = drawGlyphText(g, String.valueOf(c), x, y - 1, Graphics.TOP | Graphics.LEFT);
         }
 
         if (accent != -1) {
@@ -5177,7 +5174,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return -255;
         }
         if (text.charAt(0) < lastAsciiChar) {
-            return 0 - (text.charAt(0) - firstAsciiChar);
+            return firstAsciiChar - text.charAt(0);
         }
         Integer index = (Integer) table.get(text);
         if (index == null) {
@@ -5200,7 +5197,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int index = 0; index < chars.length; index++) {
             int glyph = glyphIndexOf(String.valueOf(chars[index]));
             if (glyph <= 0 && glyph > -255) {
-                int offset = (0 - glyph) * (enGlyphHeight + enHeaderSize);
+                int offset = -glyph * (enGlyphHeight + enHeaderSize);
                 total += loadEnPack()[offset];
             } else if (glyph == -255) {
                 total += 7;
@@ -5226,7 +5223,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int glyph = glyphIndexOf(text);
         if (glyph <= 0 && glyph > -255) {
             try {
-                int offset = (0 - glyph) * (enGlyphHeight + enHeaderSize);
+                int offset = -glyph * (enGlyphHeight + enHeaderSize);
                 byte[] pack = loadEnPack();
                 byte glyphW = pack[offset++];
                 short[] pixels = new short[glyphW * enGlyphHeight];
@@ -5426,7 +5423,7 @@ public final class GameScreen extends Canvas implements Runnable {
             lineLength++;
             // Lines break after a space or punctuation where possible, otherwise at the width
             // limit or at '#'.
-            if (c == ' ' || c == '.' || c == ',' || c == '-' || c == ':' || c == ':' || c == '#') {
+            if (c == ' ' || c == '.' || c == ',' || c == '-' || c == ':' || c == '#') {
                 breakAt = index;
             }
 
