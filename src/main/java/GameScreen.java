@@ -63,11 +63,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * stage to play next. A value past the world's last stage (10, or 5 for worlds 5 and 6) means
      * the world is finished.
      */
-    private byte[] stars;
+    private byte[] worldProgress;
     /**
      * Set once a world's last stage is cleared. The index is also an ending-gallery piece.
      */
-    private boolean[] levelFlags;
+    private boolean[] worldFinished;
     private boolean hintsOwned;
     private boolean hintsOn;
     private boolean speedOwned;
@@ -80,7 +80,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Count of shop item 3 bought. scanLevel keeps it at most 2, and it decides whether worlds 5
      * and 6 are listed.
      */
-    private byte items;
+    private byte extraWorlds;
     /**
      * Count of shop item 4 bought, also at most 2. It unlocks the negative ending pieces.
      */
@@ -102,9 +102,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private int konamiIndex;
     private boolean cheatUnlocked;
     private boolean cheatPending;
-    private boolean animFlag;
-    private String title1;
-    private String title2;
+    private boolean slowTick;
+    private String dialogLeftLabel;
+    private String dialogRightLabel;
     private int optionIndex;
     private boolean gamblePaid;
     private boolean gamblePlayed;
@@ -130,10 +130,10 @@ public final class GameScreen extends Canvas implements Runnable {
     private int alertFrame;
     private int idleCounter;
     private int animTick;
-    private int pickupCol;
-    private int pickupRow;
-    private int markCol;
-    private int markRow;
+    private int crackedCol;
+    private int crackedRow;
+    private int railCol;
+    private int railRow;
     private int targetCol;
     private int targetRow;
     private int slideCounter;
@@ -143,7 +143,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private byte actionState;
     private boolean returning;
-    private boolean walkingBack;
+    private boolean framesRising;
     private boolean skipTick;
     private boolean justMoved;
     private boolean hasKey;
@@ -185,13 +185,13 @@ public final class GameScreen extends Canvas implements Runnable {
     private int targetX;
     private int targetY;
     /**
-     * Per-axis camera speed in px per tick. accelX and accelY hold the braking distance, which is
-     * the sum of the speeds reached so far.
+     * Per-axis camera speed in px per tick. brakingX and brakingY hold the braking distance, which
+     * is the sum of the speeds reached so far.
      */
     private int speedX;
     private int speedY;
-    private int accelX;
-    private int accelY;
+    private int brakingX;
+    private int brakingY;
     private int stage;
     private int world;
     private int savedStage;
@@ -208,8 +208,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * it.
      */
     private byte fadeState;
-    private boolean fadeIn;
-    private int animIndex;
+    private boolean fadeSlowStep;
+    private int exitFrame;
     private Image fontImage;
     private Image numbersImage;
     private Image arrowsImage;
@@ -217,9 +217,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image miscImage;
     private Image tileImage;
     private Image mowImage;
-    private Image bonusFlashImage;
+    private Image wandererImage;
     private Image[] sprites;
-    private Image tileAltImage;
+    private Image tileAnimImage;
     /**
      * Map tile ids indexed [row][col]. The tile sheet holds 8 tiles of 24 px per row.
      */
@@ -317,7 +317,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private boolean savedMenuOpen;
     private String bodyText;
     private int endType;
-    private int endLevel;
+    private int blinkingPiece;
     private int endTimer;
     private boolean blinkFlag;
     /**
@@ -337,7 +337,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Which question screen is shown in state 10. See showScreen.
      */
-    private byte menuKind;
+    private byte screenKind;
     public static byte[] cnPack = null;
     public static byte[] enPack = null;
     public static Hashtable glyphIndex = null;
@@ -475,8 +475,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.language = "EN";
         this.visible = false;
         this.stopped = false;
-        this.stars = new byte[7];
-        this.levelFlags = new boolean[7];
+        this.worldProgress = new byte[7];
+        this.worldFinished = new boolean[7];
         this.bonusEnabled = false;
         this.konamiIndex = 0;
         this.cheatUnlocked = false;
@@ -716,16 +716,16 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 // Default progress: world 0 open and unstarted, worlds 1 to 4 locked, worlds 5 and
                 // 6 at 0 but listed only after items are bought.
-                this.stars[0] = 0;
+                this.worldProgress[0] = 0;
 
                 for (int index = 1; index < 5; index++) {
-                    this.stars[index] = -1;
-                    this.levelFlags[index] = false;
+                    this.worldProgress[index] = -1;
+                    this.worldFinished[index] = false;
                 }
 
                 for (int index = 0; index < 2; index++) {
-                    this.stars[index + 5] = 0;
-                    this.levelFlags[index + 5] = false;
+                    this.worldProgress[index + 5] = 0;
+                    this.worldFinished[index + 5] = false;
                 }
 
                 this.musicOwned = false;
@@ -736,7 +736,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.hintsOn = false;
                 this.score = 0;
                 this.penalty = 0;
-                this.items = 0;
+                this.extraWorlds = 0;
                 // Written with the same layout loadSave reads.
                 byte[] data = this.buildSaveBytes();
                 store.addRecord(data, 0, data.length);
@@ -763,15 +763,15 @@ public final class GameScreen extends Canvas implements Runnable {
             this.language = in.readUTF();
 
             for (int index = 0; index < 7; index++) {
-                this.stars[index] = in.readByte();
-                this.levelFlags[index] = in.readBoolean();
+                this.worldProgress[index] = in.readByte();
+                this.worldFinished[index] = in.readBoolean();
             }
 
             this.hintsOwned = in.readBoolean();
             this.speedOwned = in.readBoolean();
             this.musicOwned = in.readBoolean();
             this.score = in.readShort();
-            this.items = in.readByte();
+            this.extraWorlds = in.readByte();
             this.penalty = in.readByte();
             this.hintsOn = in.readBoolean();
             this.speedOn = in.readBoolean();
@@ -800,9 +800,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Layout: writeUTF language, then seven pairs of (byte stars, boolean levelFlags). Then
-     * booleans hintsOwned, speedOwned, musicOwned; short score; bytes items and penalty; booleans
-     * hintsOn, speedOn, altMusicOn. With language EN the record is 28 bytes.
+     * Layout: writeUTF language, then seven pairs of (byte worldProgress, boolean worldFinished).
+     * Then booleans hintsOwned, speedOwned, musicOwned; short score; bytes extraWorlds and penalty;
+     * booleans hintsOn, speedOn, altMusicOn. With language EN the record is 28 bytes.
      */
     private final byte[] buildSaveBytes() {
         if (CHECK_5 != IntegrityTable.VALUES[5]) {
@@ -816,15 +816,15 @@ public final class GameScreen extends Canvas implements Runnable {
             out.writeUTF(this.language);
 
             for (int index = 0; index < 7; index++) {
-                out.writeByte(this.stars[index]);
-                out.writeBoolean(this.levelFlags[index]);
+                out.writeByte(this.worldProgress[index]);
+                out.writeBoolean(this.worldFinished[index]);
             }
 
             out.writeBoolean(this.hintsOwned);
             out.writeBoolean(this.speedOwned);
             out.writeBoolean(this.musicOwned);
             out.writeShort(this.score);
-            out.writeByte(this.items);
+            out.writeByte(this.extraWorlds);
             out.writeByte(this.penalty);
             out.writeBoolean(this.hintsOn);
             out.writeBoolean(this.speedOn);
@@ -1064,7 +1064,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         // bobPhase 0..8 divided by 3 picks one of three 16-px frames.
-        this.drawImageRegion(g, this.bonusFlashImage, 0, this.bobPhase / 3 * 16, 16, 16, (this.wanderX >> 4) - this.viewX, (this.wanderY >> 4) - this.viewY);
+        this.drawImageRegion(g, this.wandererImage, 0, this.bobPhase / 3 * 16, 16, 16, (this.wanderX >> 4) - this.viewX, (this.wanderY >> 4) - this.viewY);
         this.drawHud(g);
         if (this.fadeState > 0) {
             this.drawFade(g);
@@ -1162,7 +1162,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2:
                 this.paintGame(g);
                 this.drawTextPanel(g, 14708736, 10506240, true, false);
-                this.drawSoftKeys(g, this.title1, this.title2);
+                this.drawSoftKeys(g, this.dialogLeftLabel, this.dialogRightLabel);
                 return;
             case 4:
                 this.drawMapView(g, this.viewX, this.viewY);
@@ -1211,7 +1211,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 10:
                 this.drawTextPanel(g, 14708736, 10506240, true, true);
-                switch (this.menuKind) {
+                switch (this.screenKind) {
                     case 0:
                     case 1:
                     case 3:
@@ -1259,7 +1259,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         int rowLevel = this.fadeLevel;
         int columnLevel = this.fadeLevel;
-        boolean slowStep = this.fadeIn;
+        boolean slowStep = this.fadeSlowStep;
         // Ceiling division: a 208-px-high screen gives 9 rows.
         int rowCount = (this.height + 24 - 1) / 24;
         int columnCount = (this.width + 24 - 1) / 24;
@@ -1341,8 +1341,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (CHECK_6 != IntegrityTable.VALUES[6]) {
             return;
         }
-        this.fadeLevel += this.fadeIn ? 1 : 2;
-        this.fadeIn = !this.fadeIn;
+        this.fadeLevel += this.fadeSlowStep ? 1 : 2;
+        this.fadeSlowStep = !this.fadeSlowStep;
     }
 
     /**
@@ -1499,15 +1499,15 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         this.bufferGraphics.setClip(x, y, 24, 24);
-        // Once all targets are done the exit cycles through ta.png column x 48. animIndex 0 keeps
+        // Once all targets are done the exit cycles through ta.png column x 48. exitFrame 0 keeps
         // the plain tile.
-        if (tile == 95 && this.targetsLeft == 0 && this.animIndex != 0) {
+        if (tile == 95 && this.targetsLeft == 0 && this.exitFrame != 0) {
             int sourceX = 48;
-            int sourceY = (this.animIndex - 1) * 24;
-            this.bufferGraphics.drawImage(this.tileAltImage, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
+            int sourceY = (this.exitFrame - 1) * 24;
+            this.bufferGraphics.drawImage(this.tileAnimImage, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
         } else if (this.flashPhase != 0 && tile >= 33 && tile <= 36) {
             int sourceX = (this.flashPhase - 1) * 24;
-            this.bufferGraphics.drawImage(this.tileAltImage, x - sourceX, y - (tile - 33) * 24, Graphics.TOP | Graphics.LEFT);
+            this.bufferGraphics.drawImage(this.tileAnimImage, x - sourceX, y - (tile - 33) * 24, Graphics.TOP | Graphics.LEFT);
         } else {
             int row = tile >> 3;
             this.bufferGraphics.drawImage(this.tileImage, x - (tile - (row << 3)) * 24, y - row * 24, Graphics.TOP | Graphics.LEFT);
@@ -1612,7 +1612,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // Toggled every play tick. Movers use it to alternate 1- and 2-px steps, an
                     // average of 1.5 px per tick.
-                    this.animFlag = !this.animFlag;
+                    this.slowTick = !this.slowTick;
                     if (this.alertTimer > 0) {
                         this.alertFrame = (this.alertFrame + 1) % 8;
                         if (this.alertFrame == 0) {
@@ -1740,8 +1740,8 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         this.optionIndex = option;
-        this.title1 = leftLabel;
-        this.title2 = rightLabel;
+        this.dialogLeftLabel = leftLabel;
+        this.dialogRightLabel = rightLabel;
         this.bodyText = body;
         this.scrollPos = 0;
         this.textTop = 12;
@@ -1792,10 +1792,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     changed = true;
                 }
-            } else if (this.title1 != null && this.softKey1Pressed) {
+            } else if (this.dialogLeftLabel != null && this.softKey1Pressed) {
                 this.softKey1Pressed = false;
                 this.startTransition(false, 0);
-            } else if (this.title2 != null && this.softKey2Pressed) {
+            } else if (this.dialogRightLabel != null && this.softKey2Pressed) {
                 this.softKey2Pressed = false;
                 this.startTransition(false, 1);
             }
@@ -1861,7 +1861,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.speedOwned = true;
                     break;
                 case 3:
-                    this.items++;
+                    this.extraWorlds++;
                     break;
                 // Option 4 adds a penalty and shows ending type 2. updateEnding then returns
                 // straight to play.
@@ -2149,7 +2149,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Reached after 160 idle ticks, about 10 s at 62 ms per tick.
             this.direction = 4;
             this.frame = 0;
-            this.walkingBack = true;
+            this.framesRising = true;
         }
 
         // Outside map view the camera follows the player.
@@ -2175,14 +2175,14 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         byte tile = this.tiles[this.tileRow][this.tileCol];
         // A tile 64 that was left becomes 65, which stops the player when entered.
-        if (this.pickupCol != -1) {
-            this.tiles[this.pickupRow][this.pickupCol] = 65;
+        if (this.crackedCol != -1) {
+            this.tiles[this.crackedRow][this.crackedCol] = 65;
             this.refreshRegion(this.viewX, this.viewY);
-            this.pickupCol = -1;
-        } else if (this.markCol != -1) {
-            this.tiles[this.markRow][this.markCol] = this.flipTile(this.tiles[this.markRow][this.markCol]);
+            this.crackedCol = -1;
+        } else if (this.railCol != -1) {
+            this.tiles[this.railRow][this.railCol] = this.flipTile(this.tiles[this.railRow][this.railCol]);
             this.refreshRegion(this.viewX, this.viewY);
-            this.markCol = -1;
+            this.railCol = -1;
         } else if (this.targetCol != -1) {
             this.targetsLeft--;
             this.crumbleCols[this.crumbleCount] = (byte) this.targetCol;
@@ -2229,11 +2229,11 @@ public final class GameScreen extends Canvas implements Runnable {
             this.targetCol = this.tileCol;
             this.targetRow = this.tileRow;
         } else if (tile == 64) {
-            this.pickupCol = this.tileCol;
-            this.pickupRow = this.tileRow;
+            this.crackedCol = this.tileCol;
+            this.crackedRow = this.tileRow;
         } else if (!this.mowerMode && tile >= 42 && tile <= 47) {
-            this.markCol = this.tileCol;
-            this.markRow = this.tileRow;
+            this.railCol = this.tileCol;
+            this.railRow = this.tileRow;
         } else if (!this.mowerMode && tile == 65) {
             this.setHudVisible(false);
             this.pauseTimer();
@@ -2256,7 +2256,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.prevDirection = this.direction;
             this.direction = 6;
             this.frame = 0;
-            this.walkingBack = true;
+            this.framesRising = true;
         } else if (this.mowerMode && tile == 70) {
             this.actionState = 2;
         } else if (tile >= 88 && tile <= 92) {
@@ -2808,7 +2808,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         int moveDirection = this.direction;
-        byte step = this.slideCounter <= 0 && !this.fastStep ? (byte) (this.animFlag ? 1 : 2) : (byte) 3;
+        byte step = this.slideCounter <= 0 && !this.fastStep ? (byte) (this.slowTick ? 1 : 2) : (byte) 3;
         this.moveCountdown -= step;
         if (this.direction == 6) {
             moveDirection = this.prevDirection;
@@ -2857,18 +2857,18 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 4:
                         // Idle bounces between frames 0 and 2.
-                        if (this.walkingBack) {
+                        if (this.framesRising) {
                             this.frame++;
                             if (this.frame >= 3) {
                                 this.frame = 1;
-                                this.walkingBack = false;
+                                this.framesRising = false;
                             }
                             break;
                         }
                         this.frame--;
                         if (this.frame < 0) {
                             this.frame = 1;
-                            this.walkingBack = true;
+                            this.framesRising = true;
                         }
                         break;
                     case 5:
@@ -2881,7 +2881,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Exit: at frame 10 it shows the results outside world 99. World 99 stage
                         // 1 goes to the title, and any other world 99 stage returns to the stage
                         // saved before the shop.
-                        if (this.walkingBack) {
+                        if (this.framesRising) {
                             this.frame++;
                             if (this.frame >= 10) {
                                 if (this.world != 99) {
@@ -2901,7 +2901,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        // Entry: startLevel sets frame 9 with walkingBack false, so frames count
+                        // Entry: startLevel sets frame 9 with framesRising false, so frames count
                         // down. Past 0, play begins in direction 3 and the timer starts.
                         this.frame--;
                         if (this.frame < 0) {
@@ -2933,7 +2933,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (CHECK_5 != IntegrityTable.VALUES[5]) {
             return;
         }
-        byte step = (byte) (this.animFlag ? 1 : 2);
+        byte step = (byte) (this.slowTick ? 1 : 2);
         for (int index = 0; index < this.boxCount; index++) {
             byte dir = this.boxDir[index];
             int x = this.boxX[index];
@@ -3238,7 +3238,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (this.tickCount == 0) {
             if (this.targetsLeft == 0) {
-                this.animIndex = this.animIndex + 1 & 3;
+                this.exitFrame = this.exitFrame + 1 & 3;
                 // The exit cell is redrawn only while its ring slot holds the exit.
                 int ringCol = this.exitCol % this.ringCols;
                 int ringRow = this.exitRow % this.ringRows;
@@ -3273,8 +3273,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.centerCamera();
         this.speedY = 0;
         this.speedX = 0;
-        this.accelY = 0;
-        this.accelX = 0;
+        this.brakingY = 0;
+        this.brakingX = 0;
         this.returning = true;
         this.moveCamera();
     }
@@ -3333,32 +3333,32 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (distanceX != 0) {
-            if (distanceX > this.accelX + this.speedX) {
+            if (distanceX > this.brakingX + this.speedX) {
                 if (this.speedX < (!this.returning && !this.mapVisible ? 3 : 12)) {
                     this.speedX++;
-                    this.accelX += this.speedX;
+                    this.brakingX += this.speedX;
                 }
-            } else if (distanceX < this.accelX + this.speedX && this.speedX > 1) {
-                this.accelX -= this.speedX;
+            } else if (distanceX < this.brakingX + this.speedX && this.speedX > 1) {
+                this.brakingX -= this.speedX;
                 this.speedX--;
             }
         } else {
-            this.accelX = 0;
+            this.brakingX = 0;
             this.speedX = 0;
         }
 
         if (distanceY != 0) {
-            if (distanceY > this.accelY + this.speedY) {
+            if (distanceY > this.brakingY + this.speedY) {
                 if (this.speedY < (!this.returning && !this.mapVisible ? 3 : 12)) {
                     this.speedY++;
-                    this.accelY += this.speedY;
+                    this.brakingY += this.speedY;
                 }
-            } else if (distanceY < this.accelY + this.speedY && this.speedY > 1) {
-                this.accelY -= this.speedY;
+            } else if (distanceY < this.brakingY + this.speedY && this.speedY > 1) {
+                this.brakingY -= this.speedY;
                 this.speedY--;
             }
         } else {
-            this.accelY = 0;
+            this.brakingY = 0;
             this.speedY = 0;
         }
 
@@ -3387,9 +3387,9 @@ public final class GameScreen extends Canvas implements Runnable {
             this.sprites[index] = this.loadImage(this.sprites[index], "/b" + index + ".png");
         }
 
-        this.tileAltImage = this.loadImage(this.tileAltImage, "/ta.png");
+        this.tileAnimImage = this.loadImage(this.tileAnimImage, "/ta.png");
         this.hudImage = this.loadImage(this.hudImage, "/hud.png");
-        this.bonusFlashImage = this.loadImage(this.bonusFlashImage, "/bf.png");
+        this.wandererImage = this.loadImage(this.wandererImage, "/bf.png");
         System.gc();
     }
 
@@ -3404,9 +3404,9 @@ public final class GameScreen extends Canvas implements Runnable {
             this.sprites[index] = null;
         }
 
-        this.tileAltImage = null;
+        this.tileAnimImage = null;
         this.hudImage = null;
-        this.bonusFlashImage = null;
+        this.wandererImage = null;
     }
 
     private final void reloadImages() {
@@ -3441,12 +3441,12 @@ public final class GameScreen extends Canvas implements Runnable {
         // The timer stays stopped until the entry animation ends.
         this.timerPaused = true;
         this.elapsedMs = 0L;
-        this.animIndex = 0;
+        this.exitFrame = 0;
         this.flashPhase = 0;
         this.paused = false;
         this.moveCountdown = 0;
         this.direction = 6;
-        this.walkingBack = false;
+        this.framesRising = false;
         this.skipTick = false;
         this.frame = 9;
         this.justMoved = false;
@@ -3462,8 +3462,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.alertTimer = 0;
         this.idleCounter = 0;
         this.pushing = false;
-        this.pickupCol = -1;
-        this.markCol = -1;
+        this.crackedCol = -1;
+        this.railCol = -1;
         this.targetCol = -1;
         // Pixel coordinate of the last map pixel: 10 columns give 239.
         this.mapWidthPx = this.mapCols * 24 - 1;
@@ -3645,7 +3645,7 @@ public final class GameScreen extends Canvas implements Runnable {
             shopStock[1] = (byte) (this.musicOwned ? 0 : 1);
             shopStock[2] = (byte) (this.speedOwned ? 0 : 1);
             // At most two of items 3 and 4 in total. Each one already owned hides one shop tile.
-            shopStock[3] = (byte) (2 - this.items);
+            shopStock[3] = (byte) (2 - this.extraWorlds);
             shopStock[4] = (byte) (2 - this.penalty);
         }
 
@@ -4049,8 +4049,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         int oldViewX = this.viewX;
-        byte step = (byte) (this.animFlag ? 1 : 2);
-        this.animFlag = !this.animFlag;
+        byte step = (byte) (this.slowTick ? 1 : 2);
+        this.slowTick = !this.slowTick;
         this.viewX = (this.viewX + step) % 48;
         this.playerX += step;
         int col = this.playerX / 24;
@@ -4138,7 +4138,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The continue entry appears when any world has a started, unfinished stage:
                 // 1..10, or 1..5 for worlds 5 and 6.
                 for (int w = 0; w < 7; w++) {
-                    if (this.stars[w] > 0 && this.stars[w] <= (w >= 5 ? 5 : 10)) {
+                    if (this.worldProgress[w] > 0 && this.worldProgress[w] <= (w >= 5 ? 5 : 10)) {
                         this.menuItems[count] = this.texts[8];
                         this.menuActions[count++] = 1;
                         break;
@@ -4150,10 +4150,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.menuItems[count] = this.texts[17];
                 this.menuActions[count++] = 20;
                 int piece = 0;
-                // blinkFlag true and endLevel 99 make isUnlocked report pieces plainly, without
-                // hiding a blinking one.
+                // blinkFlag true and blinkingPiece 99 make isUnlocked report pieces plainly,
+                // without hiding a blinking one.
                 this.blinkFlag = true;
-                this.endLevel = 99;
+                this.blinkingPiece = 99;
                 for (; piece < this.endingPieces.length; piece++) {
                     if (this.isUnlocked(this.endingPieces[piece])) {
                         this.menuItems[count] = this.texts[18];
@@ -4237,8 +4237,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int w = 0; w < 7; w++) {
                     // Worlds 5 and 6 are listed only after buying items: one item shows world 5,
                     // two show both.
-                    if ((argument == 0 || argument == 1 && this.stars[w] > 0 && this.stars[w] <= (w >= 5 ? 5 : 10))
-                            && (w < 5 || this.items > w - 5)) {
+                    if ((argument == 0 || argument == 1 && this.worldProgress[w] > 0 && this.worldProgress[w] <= (w >= 5 ? 5 : 10))
+                            && (w < 5 || this.extraWorlds > w - 5)) {
                         this.menuItems[count] = this.texts[w];
                         this.menuActions[count++] = (byte) w;
                     }
@@ -4528,7 +4528,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.prevDirection = this.direction;
                         this.direction = 6;
                         this.frame = 0;
-                        this.walkingBack = true;
+                        this.framesRising = true;
                         this.showResults();
                         changed = true;
                         break;
@@ -4562,7 +4562,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (this.menuArg) {
                     case 0:
                         // Choosing a locked world only shows the locked-world screen.
-                        if (this.stars[action] < 0) {
+                        if (this.worldProgress[action] < 0) {
                             this.showScreen((byte) 2);
                             changed = true;
                             break;
@@ -4588,8 +4588,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
 
                         this.world = action;
-                        // Continue resumes at the stage stored in stars.
-                        this.stage = this.stars[action];
+                        // Continue resumes at the stage stored in worldProgress.
+                        this.stage = this.worldProgress[action];
                         this.reloadImages();
                         this.state = 1;
                         close = true;
@@ -4707,9 +4707,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Status icon: locked, finished or open, followed by a second icon whose size
                 // depends on the world.
                 byte worldIndex = this.menuActions[item];
-                if (this.stars[worldIndex] < 0) {
+                if (this.worldProgress[worldIndex] < 0) {
                     this.drawImageRegion(g, this.miscImage, 0, 0, 10, 11, this.flagX + 4, y + 2 + 2 - 1);
-                } else if (this.levelFlags[worldIndex]) {
+                } else if (this.worldFinished[worldIndex]) {
                     this.drawImageRegion(g, this.miscImage, 21, 0, 18, 11, this.flagX, y + 2 + 2 - 1);
                 } else {
                     this.drawImageRegion(g, this.miscImage, 10, 0, 11, 11, this.flagX + 3, y + 2 + 2 - 1);
@@ -5505,7 +5505,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         this.fadeLevel = 0;
         this.fadeState = (byte) (opening ? 1 : 2);
-        this.fadeIn = true;
+        this.fadeSlowStep = true;
     }
 
     /**
@@ -5592,8 +5592,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * On a key press it advances to the next stage and stores it in stars. Past the world's last
-     * stage (10, or 5 for worlds 5 and 6) it marks the world finished and opens the next world
+     * On a key press it advances to the next stage and stores it in worldProgress. Past the world's
+     * last stage (10, or 5 for worlds 5 and 6) it marks the world finished and opens the next world
      * below 5. After every fifth stage, with at least 3 points, the shop is offered.
      */
     private final boolean completeStage() {
@@ -5607,13 +5607,13 @@ public final class GameScreen extends Canvas implements Runnable {
         this.softKey2Pressed = false;
         this.softKey1Pressed = false;
         this.stage++;
-        this.stars[this.world] = (byte) this.stage;
+        this.worldProgress[this.world] = (byte) this.stage;
         if (this.stage > (this.world >= 5 ? 5 : 10)) {
-            this.levelFlags[this.world] = true;
+            this.worldFinished[this.world] = true;
             // world is raised only to unlock the next world, then restored.
             this.world++;
-            if (this.world < 5 && this.stars[this.world] < 0) {
-                this.stars[this.world] = 0;
+            if (this.world < 5 && this.worldProgress[this.world] < 0) {
+                this.worldProgress[this.world] = 0;
             }
 
             this.world--;
@@ -5646,16 +5646,16 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * type 0 is a finished world, 1 the gallery from the menu, 2 a penalty bought in the shop.
-     * level is the piece that blinks: a world index or -penalty. The ending is drawn into the map
+     * piece is the one that blinks: a world index or -penalty. The ending is drawn into the map
      * buffer, so the map must be redrawn before play continues.
      */
-    private final void showEnding(int type, int level) {
+    private final void showEnding(int type, int piece) {
         if (CHECK_7 != IntegrityTable.VALUES[7]) {
             return;
         }
         this.setHudVisible(false);
         this.endType = type;
-        this.endLevel = level;
+        this.blinkingPiece = piece;
         // blinkFlag toggles every 4 ticks over 68 ticks, 17 times in all. It ends on true, so the
         // new piece is finally shown.
         this.endTimer = 68;
@@ -5708,17 +5708,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Non-negative pieces are finished worlds. -1 and -2 need one and two penalties. The piece
-     * equal to endLevel reads as locked while blinkFlag is false, which makes it blink.
+     * equal to blinkingPiece reads as locked while blinkFlag is false, which makes it blink.
      */
     private final boolean isUnlocked(int piece) {
         if (CHECK_6 != IntegrityTable.VALUES[6]) {
             return false;
         }
-        if (!this.blinkFlag && piece == this.endLevel) {
+        if (!this.blinkFlag && piece == this.blinkingPiece) {
             return false;
         }
         if (piece >= 0) {
-            return this.levelFlags[piece];
+            return this.worldFinished[piece];
         }
         if (this.penalty >= -piece) {
             return true;
@@ -5947,13 +5947,13 @@ public final class GameScreen extends Canvas implements Runnable {
         if (CHECK_0 != IntegrityTable.VALUES[0]) {
             return;
         }
-        this.menuKind = kind;
+        this.screenKind = kind;
         this.scrollPos = 0;
         this.textTop = 0;
         this.textBottomMargin = 0;
         this.textWidth = this.width;
         this.menuOpen = false;
-        switch (this.menuKind) {
+        switch (this.screenKind) {
             case 0:
                 this.bodyText = this.texts[43];
                 break;
@@ -5993,7 +5993,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (this.softKey2Pressed) {
                 this.softKey2Pressed = false;
-                if (this.menuKind == 2) {
+                if (this.screenKind == 2) {
                     return false;
                 }
                 this.startTransition(false, 1);
@@ -6050,7 +6050,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (CHECK_7 != IntegrityTable.VALUES[7]) {
             return;
         }
-        switch (this.menuKind) {
+        switch (this.screenKind) {
             case 0:
                 if (accepted) {
                     this.startTitle();

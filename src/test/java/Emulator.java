@@ -83,17 +83,17 @@ final class Emulator {
      * A record as the game saves it: language EN, the score and the counts of shop items 3 and
      * 4, then the stage to play next of worlds 0.., the rest as a first run leaves them.
      */
-    static byte[] record(int score, int items, int penalty, int... stars) throws Exception {
+    static byte[] record(int score, int extraWorlds, int penalty, int... worldProgress) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeUTF("EN");
         for (int world = 0; world < 7; world++) {
-            out.writeByte(world < stars.length ? stars[world] : world >= 5 ? 0 : -1);
+            out.writeByte(world < worldProgress.length ? worldProgress[world] : world >= 5 ? 0 : -1);
             out.writeBoolean(false);
         }
         out.write(new byte[3]);
         out.writeShort(score);
-        out.writeByte(items);
+        out.writeByte(extraWorlds);
         out.writeByte(penalty);
         out.write(new byte[3]);
         return bytes.toByteArray();

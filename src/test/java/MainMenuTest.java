@@ -73,7 +73,7 @@ public class MainMenuTest {
     public void exitAsksFirstNoReturnsAndYesEndsTheMidlet() throws Exception {
         this.game.choose(4);
         Emulator.waitUntil("the exit question", () -> this.game.state() == 10);
-        assertEquals(1, this.game.number("menuKind"));
+        assertEquals(1, this.game.number("screenKind"));
         this.game.step(Emulator.SOFT_RIGHT);
         this.assertBackInMainMenu();
         assertFalse(this.game.destroyed());

@@ -42,7 +42,7 @@ public class PlayTest {
         this.game.step(Emulator.FIRE);
         this.game.waitForPlay();
         assertEquals(2, this.game.number("stage"));
-        assertEquals(2, ((byte[]) this.game.get("stars"))[0]);
+        assertEquals(2, ((byte[]) this.game.get("worldProgress"))[0]);
 
         RecordStoreManager store = Emulator.store();
         this.game.close();
@@ -92,7 +92,7 @@ public class PlayTest {
         this.game.step(Emulator.SOFT_LEFT);
         this.game.choose(8);
         Emulator.waitUntil("the quit question", () -> this.game.state() == 10);
-        assertEquals(0, this.game.number("menuKind"));
+        assertEquals(0, this.game.number("screenKind"));
         this.game.step(Emulator.SOFT_RIGHT);
         Emulator.waitUntil("the pause menu again", () -> this.game.state() == 1 && (Boolean) this.game.get("menuOpen"));
         this.game.choose(8);
@@ -109,7 +109,7 @@ public class PlayTest {
         Emulator.waitUntil("the world list", () -> this.game.number("menuType") == 3);
         this.game.choose(1);
         Emulator.waitUntil("the locked-world screen", () -> this.game.state() == 10);
-        assertEquals(2, this.game.number("menuKind"));
+        assertEquals(2, this.game.number("screenKind"));
         this.game.step(Emulator.SOFT_LEFT);
         Emulator.waitUntil("the world list again", () -> this.game.state() == 4 && (Boolean) this.game.get("menuOpen"));
         assertEquals(3, this.game.number("menuType"));
@@ -126,8 +126,8 @@ public class PlayTest {
         this.game.step(Emulator.FIRE);
         Emulator.waitUntil("the ending", () -> this.game.state() == 8);
         assertEquals(0, this.game.number("endType"));
-        assertTrue(((boolean[]) this.game.get("levelFlags"))[0]);
-        assertEquals("world 1 unlocked", 0, ((byte[]) this.game.get("stars"))[1]);
+        assertTrue(((boolean[]) this.game.get("worldFinished"))[0]);
+        assertEquals("world 1 unlocked", 0, ((byte[]) this.game.get("worldProgress"))[1]);
         this.game.settle();
         this.game.press('1');
         Emulator.waitUntil("the title", () -> this.game.state() == 4);

@@ -45,7 +45,7 @@ public class RoomTest {
         Emulator.waitUntil("the results", () -> this.game.state() == 7);
         this.game.step(Emulator.FIRE);
         Emulator.waitUntil("the shop question", () -> this.game.state() == 10);
-        assertEquals(3, this.game.number("menuKind"));
+        assertEquals(3, this.game.number("screenKind"));
     }
 
     private void buy(int move) throws Exception {
@@ -117,7 +117,7 @@ public class RoomTest {
         this.buy(R);
         this.game.stepOnce(R);
         this.buy(R);
-        assertEquals(2, this.game.number("items"));
+        assertEquals(2, this.game.number("extraWorlds"));
         this.game.stepOnce(U);
         this.buy(U);
         this.game.stepOnce(L);
@@ -147,7 +147,7 @@ public class RoomTest {
         store.closeRecordStore();
         int owned = 4 + 14;
         assertEquals("hints, speed and music 2 owned", "[1, 1, 1]", java.util.Arrays.toString(java.util.Arrays.copyOfRange(record, owned, owned + 3)));
-        assertEquals("score 10, items 2, penalty 1", "[0, 10, 2, 1]", java.util.Arrays.toString(java.util.Arrays.copyOfRange(record, owned + 3, owned + 7)));
+        assertEquals("score 10, extraWorlds 2, penalty 1", "[0, 10, 2, 1]", java.util.Arrays.toString(java.util.Arrays.copyOfRange(record, owned + 3, owned + 7)));
 
         this.game.walk(D, R);
         this.game.waitForPlay();

@@ -26,7 +26,7 @@ public class StartTest {
         assertTrue("the language list has no cancel", (Boolean) this.game.get("menuOpen"));
         this.game.step(Emulator.FIRE);
         Emulator.waitUntil("the sound question", () -> this.game.state() == 10);
-        assertEquals(4, this.game.number("menuKind"));
+        assertEquals(4, this.game.number("screenKind"));
         this.game.step(Emulator.SOFT_LEFT);
         Emulator.waitUntil("the title", () -> this.game.state() == 4);
         assertEquals(1, this.game.number("soundOn"));
@@ -40,7 +40,7 @@ public class StartTest {
         this.game = Emulator.start(store);
         Emulator.waitUntil("the start-up ends", () -> this.game.state() != 11 && this.game.state() != 0 && this.game.state() != 6);
         assertEquals("the sound question comes first", 10, this.game.state());
-        assertEquals(4, this.game.number("menuKind"));
+        assertEquals(4, this.game.number("screenKind"));
         assertEquals("EN", this.game.get("language"));
     }
 

@@ -22,9 +22,9 @@ public class TilesTest {
     }
 
     private void play(int world, int stage) throws Exception {
-        int[] stars = {0, -1, -1, -1, -1};
-        stars[world] = stage;
-        this.game = Emulator.startWithSave(Emulator.record(0, 0, 0, stars));
+        int[] worldProgress = {0, -1, -1, -1, -1};
+        worldProgress[world] = stage;
+        this.game = Emulator.startWithSave(Emulator.record(0, 0, 0, worldProgress));
         this.game.continueWorld(world);
         assertEquals(stage, this.game.number("stage"));
     }
