@@ -659,7 +659,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // Shows the loading screen before the blocking image loads. state stays 6 until showScreen
         // or the assignment below changes it.
-        this.repaintNow();
+        this.showLoadingScreen();
         this.numbersImage = this.loadImage(this.numbersImage, "/numbers.png");
         this.arrowsImage = this.loadImage(this.arrowsImage, "/arrows.png");
         this.miscImage = this.loadImage(this.miscImage, "/misc.png");
@@ -897,7 +897,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Paints the loading screen (state 6) synchronously, before long work blocks the game thread.
      * state is left at 6, so the caller must set the next state afterwards.
      */
-    private final void repaintNow() {
+    private final void showLoadingScreen() {
         if (CHECK_6 != IntegrityTable.VALUES[6]) {
             return;
         }
@@ -3963,7 +3963,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (CHECK_6 != IntegrityTable.VALUES[6]) {
             return;
         }
-        this.repaintNow();
+        this.showLoadingScreen();
         this.unloadImages();
         this.sprites[7] = this.loadImage(this.sprites[7], "/b7.png");
         this.tiles = null;
@@ -4421,7 +4421,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.menuOpen = false;
                         return true;
                     case 6:
-                        this.repaintNow();
+                        this.showLoadingScreen();
                         this.startLevel();
                         this.state = 1;
                         this.setHudVisible(true);
@@ -4478,7 +4478,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         changed = true;
                         break;
                     case 20:
-                        this.repaintNow();
+                        this.showLoadingScreen();
                         this.logoImage = null;
                         if (this.soundOn == 1) {
                             this.stopMusic();
@@ -4568,7 +4568,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                         }
 
-                        this.repaintNow();
+                        this.showLoadingScreen();
                         this.logoImage = null;
                         if (this.soundOn == 1) {
                             this.stopMusic();
@@ -4581,7 +4581,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         close = true;
                         break;
                     case 1:
-                        this.repaintNow();
+                        this.showLoadingScreen();
                         this.logoImage = null;
                         if (this.soundOn == 1) {
                             this.stopMusic();
@@ -5637,7 +5637,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.stage > (this.world >= 5 ? 5 : 10)) {
             this.showEnding(0, this.world);
         } else {
-            this.repaintNow();
+            this.showLoadingScreen();
             this.startLevel();
             this.state = 1;
             this.setHudVisible(true);
@@ -5660,7 +5660,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // new piece is finally shown.
         this.endTimer = 68;
         this.blinkFlag = false;
-        this.repaintNow();
+        this.showLoadingScreen();
         if (this.soundOn == 1) {
             this.playMusic("/end.mid", 3, true);
         }
@@ -6085,7 +6085,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.savedWorld = this.world;
                     this.gamblePlayed = false;
                     this.gamblePaid = false;
-                    this.repaintNow();
+                    this.showLoadingScreen();
                     if (this.soundOn == 1) {
                         this.stopMusic();
                     }
