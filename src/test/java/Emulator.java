@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.midlet.MIDlet;
@@ -22,11 +23,11 @@ import static org.junit.Assert.fail;
 final class Emulator {
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
-    static final int UP = 50;
-    static final int DOWN = 56;
-    static final int LEFT = 52;
-    static final int RIGHT = 54;
-    static final int FIRE = 53;
+    static final int UP = Canvas.KEY_NUM2;
+    static final int DOWN = Canvas.KEY_NUM8;
+    static final int LEFT = Canvas.KEY_NUM4;
+    static final int RIGHT = Canvas.KEY_NUM6;
+    static final int FIRE = Canvas.KEY_NUM5;
     static final int ARROW_DOWN = -2;
     static final int ARROW_LEFT = -3;
     static final int ARROW_RIGHT = -4;
