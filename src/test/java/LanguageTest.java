@@ -79,7 +79,7 @@ public class LanguageTest {
         Graphics g = image.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 40, 20);
-        assertEquals(10, GameScreen.drawGlyphText(g, "\u65b0", 0, 0, 20));
+        assertEquals(10, GameScreen.drawGlyphText(g, "\u65b0", 0, 0, Graphics.TOP | Graphics.LEFT));
         byte[] pack = GameScreen.loadCnPack();
         int glyph = GameScreen.glyphIndexOf("\u65b0") - 1;
         int[] row = new int[10];
@@ -93,7 +93,7 @@ public class LanguageTest {
         }
 
         assertEquals(-255, GameScreen.glyphIndexOf("\u9f8d"));
-        assertEquals(g.getFont().stringWidth("\u9f8d"), GameScreen.drawGlyphText(g, "\u9f8d", 20, 2, 20));
+        assertEquals(g.getFont().stringWidth("\u9f8d"), GameScreen.drawGlyphText(g, "\u9f8d", 20, 2, Graphics.TOP | Graphics.LEFT));
     }
 
     /**
